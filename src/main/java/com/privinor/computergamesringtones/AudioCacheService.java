@@ -419,7 +419,10 @@ public class AudioCacheService extends Service implements CacheStore {
      * name already loading is skipped.
      */
     final void loadCache(String filename) {
-        if (filename != null && filename.length() > 0
+        // A load asked for while a save runs waits for that save; the saver receiver starts it
+        if (isSaving) {
+            pendingLoadFileName = filename;
+        } else if (filename != null && filename.length() > 0
                 && cache != null
                 && !filename.equals(loadingFileName)) {
             Intent loader = new Intent(this, AudioCacheLoader.class);
