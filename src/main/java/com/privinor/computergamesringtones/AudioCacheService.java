@@ -460,8 +460,9 @@ public class AudioCacheService extends Service implements CacheStore {
                         public void onDeleted(boolean success) {
                             final String fileName = fromUri;
                             if (success) {
-                                cache.setDownloaded(fileName, false);
-                                cache.setStatus(fileName, CacheItem.Status.READY);
+                                // The service setters skip a cache that onDestroy has nulled
+                                AudioCacheService.this.setDownloaded(fileName, false);
+                                AudioCacheService.this.setStatus(fileName, CacheItem.Status.READY);
                                 Intent i = new Intent();
                                 i.setAction("com.privinor.computergamesringtones.AudioCache.broadcast.DELETED");
                                 i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -61,6 +61,19 @@ public class DeleteTest {
     }
 
     @Test
+    public void deletionFinishingAfterDestroyStillBroadcasts() throws Exception {
+        String uri = "http://127.0.0.1/late.mp3";
+        File file = downloaded(uri);
+        assertTrue(file.createNewFile());
+        assertTrue(service.deleteItem(uri));
+        controller.destroy();
+        TestHost.waitFor(() -> !broadcasts(BROADCAST + "DELETED").isEmpty());
+
+        assertFalse(file.exists());
+        assertEquals(uri, broadcasts(BROADCAST + "DELETED").get(0).getStringExtra(EXTRA + "FROM_URI"));
+    }
+
+    @Test
     public void undeletablePathBroadcastsErrorWithThePath() throws Exception {
         String uri = "http://127.0.0.1/folder.mp3";
         File folder = downloaded(uri);
