@@ -458,15 +458,14 @@ public class AudioCacheService extends Service implements CacheStore {
                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
-                            final String fileName = fromUri;
                             if (success) {
                                 // The service setters skip a cache that onDestroy has nulled
-                                AudioCacheService.this.setDownloaded(fileName, false);
-                                AudioCacheService.this.setStatus(fileName, CacheItem.Status.READY);
+                                AudioCacheService.this.setDownloaded(fromUri, false);
+                                AudioCacheService.this.setStatus(fromUri, CacheItem.Status.READY);
                                 Intent i = new Intent();
                                 i.setAction("com.privinor.computergamesringtones.AudioCache.broadcast.DELETED");
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                                i.putExtra("com.privinor.computergamesringtones.extra.FROM_URI", fileName);
+                                i.putExtra("com.privinor.computergamesringtones.extra.FROM_URI", fromUri);
                                 i.putExtra("com.privinor.computergamesringtones.extra.TO_PATH", path);
                                 AudioCacheService.this.sendBroadcast(i);
                             } else {
@@ -477,7 +476,7 @@ public class AudioCacheService extends Service implements CacheStore {
                                 i.setAction("com.privinor.computergamesringtones.AudioCache.broadcast.ERROR");
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 i.putExtra("com.privinor.computergamesringtones.extra.ERROR_MESSAGE", msg);
-                                i.putExtra("com.privinor.computergamesringtones.extra.FILE", fileName);
+                                i.putExtra("com.privinor.computergamesringtones.extra.FILE", fromUri);
                                 AudioCacheService.this.sendBroadcast(i);
                             }
                         }
