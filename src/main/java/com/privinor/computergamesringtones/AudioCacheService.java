@@ -679,12 +679,12 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
-    public boolean onUnbind(Intent mIntent) {
+    public boolean onUnbind(Intent intent) {
         return true;
     }
 }
