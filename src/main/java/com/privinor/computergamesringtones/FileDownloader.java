@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
                 connection.setRequestProperty("Accept", accept);
             }
             int code = connection.getResponseCode();
-            if (code < 200 || code > 299) {
+            if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 sendError(fromUri, "HTTP " + code + " " + connection.getResponseMessage() + ": " + fromUri);
                 return;
             }
